@@ -1,0 +1,25 @@
+package app.coroutines
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.firstOrNull
+import prefs.SourceItem
+
+class ProfileLoader(
+    private val name: String,
+    private val config: PreferencesPlugin,
+    private val target: Ref.ObjectRef<Any?>
+) {
+    /**
+     * The result goes into target rather than being returned. If the flow ends with no value,
+     * target is set to null.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Any {
+        val item = SourceItem(name)
+        val context = config.context
+        val source = ConfigLoader.create(context).store.data()
+        // The last argument is 1, so the flow yields at most one value for this key.
+        target.element = ProfileFlow(source, item, config, 1).firstOrNull()
+        return Unit
+    }
+}
