@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import keyboard.KeyResponseHandler
-import media.AlarmScheduler
+import alarm.AlarmScheduler
 import media.CodecInfo
 import media.CodecLookup
 import media.CodecScorer
@@ -297,7 +297,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
             "clearAudioCache" -> {
                 android.util.Log.d("MainActivity", "Clearing audio cache")
                 // Clear audio resources without restarting the app
-                castActivity.clearAudioResources()
+                MainActivity.clearAudioResources()
                 result.success("Audio cache cleared")
             }
             "scheduleRestartAlarm" -> {
@@ -312,7 +312,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
 
                 try {
                     // Schedule the next restart
-                    AlarmScheduler.scheduleNextRestart(castActivity, hour, minute)
+                    AlarmScheduler.scheduleDailyRestart(castActivity, hour, minute)
                     android.util.Log.d(
                         "MainActivity",
                         "Restart alarm scheduled successfully for " + hour + ":" + minute
@@ -395,8 +395,11 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                     "reopenApp called, bringing app to foreground"
                 )
 
-                // Moves the task to the back of the activity stack
-                castActivity.moveTaskToBack(false)
+                // Brings the app's task to the front of the activity stack
+                castActivity.startActivity(
+                    android.content.Intent(castActivity, MainActivity::class.java)
+                        .addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                )
                 result.success("App brought to foreground")
             }
             "clearAllResources" -> {
@@ -405,7 +408,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                     "Clearing all native resources"
                 )
 
-                castActivity.clearNativeResources()
+                MainActivity.clearNativeResources()
                 result.success("All resources cleared")
             }
             else -> {

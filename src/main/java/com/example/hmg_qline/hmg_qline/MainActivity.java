@@ -9,12 +9,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import app.channel.RestartChannelHandler;
 import host.HostActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class MainActivity extends HostActivity {
     public static final int REQUEST_CODE = 0;
     /**
-     * This channel name is declared but is not read anywhere in this class.
+     * The method channel that configureChannels registers RestartChannelHandler on.
      */
     public final String channelName = "com.example.hmg_qline/foreground";
 
@@ -99,6 +102,11 @@ public final class MainActivity extends HostActivity {
         }
 
         return outputFile;
+    }
+
+    @Override
+    protected void configureChannels(BinaryMessenger messenger) {
+        new MethodChannel(messenger, channelName).setMethodCallHandler(new RestartChannelHandler(0, this));
     }
 
     @Override

@@ -1,0 +1,6 @@
+package app.channel
+
+/** An action applied to one listener. */
+interface ListenerAction {
+    fun applyTo(listener: Any?)
+}

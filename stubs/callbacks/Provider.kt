@@ -1,0 +1,6 @@
+// Stand-in for the player library's supplier callback.
+package callbacks
+
+interface Provider {
+    fun get(): Any?
+}

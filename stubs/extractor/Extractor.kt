@@ -1,0 +1,6 @@
+// Stand-ins for the player library's extractor track values.
+package extractor
+
+class TrackEntry
+
+class TrackReader

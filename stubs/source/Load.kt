@@ -1,0 +1,6 @@
+// Stand-ins for the player library's load event values.
+package source
+
+class LoadInfo
+
+class LoadData(val dataType: Int)

@@ -1,0 +1,4 @@
+// Stand-in for the player library's caption group.
+package text
+
+class Captions
