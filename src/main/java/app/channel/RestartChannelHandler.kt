@@ -1,5 +1,6 @@
 package app.channel
 
+import alarm.AlarmScheduler
 import analytics.EventContext
 import analytics.MetricsCollector
 import android.view.View
@@ -18,7 +19,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import keyboard.KeyResponseHandler
-import alarm.AlarmScheduler
 import media.CodecInfo
 import media.CodecLookup
 import media.CodecScorer

@@ -14,22 +14,20 @@ class ConfigLoader private constructor(val store: Store) {
     /** The values, kept in one properties file. */
     class Store(private val file: File) {
         /** What is stored now. */
-        fun data(): Flow<SourceSnapshot> = flow { emit(SourceSnapshot(withContext(Dispatchers.IO) { read() })) }
+        fun data(): Flow<SourceSnapshot> = flow {
+            val properties = withContext(Dispatchers.IO) { readProperties() }
+            emit(SourceSnapshot(properties.stringPropertyNames().associateWith { properties.getProperty(it) }))
+        }
 
         suspend fun put(values: Map<String, String>) = withContext(Dispatchers.IO) {
             synchronized(Store::class.java) {
-                val properties = Properties()
-                properties.putAll(read())
+                val properties = readProperties()
                 properties.putAll(values)
                 file.outputStream().use { properties.store(it, null) }
             }
         }
 
-        private fun read(): Map<String, String> {
-            val properties = Properties()
-            if (file.exists()) file.inputStream().use { properties.load(it) }
-            return properties.stringPropertyNames().associateWith { properties.getProperty(it) }
-        }
+        private fun readProperties() = Properties().apply { if (file.exists()) file.inputStream().use { load(it) } }
     }
 
     companion object {
