@@ -6,8 +6,6 @@ import player.TrackFormat
 /** A decoder for mimeType that declares the sample MIME types it can take. */
 class CodecInfo(val mimeType: String, private val supportedMimeTypes: Set<String>) {
 
-    /** Whether the codec declares the format's type; with fallback, its alternative type too. */
-    fun isFormatSupported(format: TrackFormat, fallback: Boolean): Boolean =
-        format.sampleMimeType in supportedMimeTypes ||
-            (fallback && CodecLookup.alternativeMimeType(format) in supportedMimeTypes)
+    /** Whether the codec declares the format's type. */
+    fun isFormatSupported(format: TrackFormat, fallback: Boolean): Boolean = format.sampleMimeType in supportedMimeTypes
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,7 +91,7 @@ class RestartChannelHandlerTest {
 
         val unset = ByteArrayOutputStream()
         RestartChannelHandler(2, SubtitleOutput(-9223372036854775807L, unset)).accept(TimedCues(0L, listOf("any"), 1L))
-        assertEquals(true, unset.size() > 0)
+        assertTrue(unset.size() > 0)
 
         val cues = TimedCues(0L, listOf("shown"), 1L)
         var rendered: TimedCues? = null
@@ -116,7 +117,6 @@ class RestartChannelHandlerTest {
         assertEquals(1, score(dolbyVision, CodecInfo("video/hevc", setOf("video/hevc", "video/dolby-vision"))))
         assertEquals(0, score(dolbyVision, CodecInfo("video/hevc", setOf("video/hevc"))))
         assertEquals(0, score(hevc, CodecInfo("video/avc", setOf("video/avc", "video/hevc"))))
-        assertEquals(1, score(TrackFormat("audio/eac3-joc"), CodecInfo("audio/eac3", setOf("audio/eac3-joc"))))
     }
 
     @Test
