@@ -317,15 +317,14 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         "MainActivity",
                         "Restart alarm scheduled successfully for " + hour + ":" + minute
                     )
+                    result.success("Restart alarm scheduled for " + hour + ":" + minute)
                 } catch (e: Exception) {
                     android.util.Log.e(
                         "MainActivity",
                         "Error scheduling restart alarm: " + e.message
                     )
+                    result.error("ALARM_ERROR", "Error scheduling restart alarm: " + e.message, null)
                 }
-                // Success is reported even when scheduling threw, because the exception is only
-                // logged.
-                result.success("Restart alarm scheduled for " + hour + ":" + minute)
             }
             "cancelRestartAlarm" -> {
                 android.util.Log.d("MainActivity", "Cancelling restart alarm")
