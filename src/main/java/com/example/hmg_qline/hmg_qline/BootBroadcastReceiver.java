@@ -8,7 +8,7 @@ import android.util.Log;
 
 import alarm.AlarmScheduler;
 
-import io.flutter.view.l_2;
+import foreground.ForegroundApi26;
 
 /**
  * Broadcast receiver that listens for boot completion and
@@ -53,9 +53,10 @@ public final class BootBroadcastReceiver extends BroadcastReceiver {
                 serviceIntent.putExtra("source", "boot_completed");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // On API 26+ this path goes through l_2.l instead of startService; the service
-                    // must then call startForeground, which it does in onCreate.
-                    l_2.l(context, serviceIntent);
+                    // On API 26+ this path goes through ForegroundApi26.startForegroundService instead
+                    // of startService; the service must then call startForeground, which it does in
+                    // onCreate.
+                    ForegroundApi26.startForegroundService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }

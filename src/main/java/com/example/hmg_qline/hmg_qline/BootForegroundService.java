@@ -12,9 +12,8 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import foreground.ForegroundApi26;
 import foreground.ForegroundCompat;
-
-import io.flutter.view.l_2;
 
 import lifecycle.LifecycleDispatcher;
 
@@ -177,10 +176,9 @@ public final class BootForegroundService extends Service implements LifecycleOwn
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            l_2.i();
-            NotificationChannel channel = l_2.b();
-            l_2.j(channel);
-            l_2.u(channel);
+            NotificationChannel channel = ForegroundApi26.createBootChannel();
+            ForegroundApi26.disableSound(channel);
+            ForegroundApi26.disableVibration(channel);
             NotificationManager manager = getSystemService(NotificationManager.class);
             // If the manager is unavailable, the channel is skipped but the log line below is
             // still written.

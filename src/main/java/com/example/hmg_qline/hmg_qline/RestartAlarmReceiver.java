@@ -8,7 +8,7 @@ import android.util.Log;
 
 import alarm.AlarmScheduler;
 
-import io.flutter.view.l_2;
+import foreground.ForegroundApi26;
 
 public final class RestartAlarmReceiver extends BroadcastReceiver {
 
@@ -39,7 +39,7 @@ public final class RestartAlarmReceiver extends BroadcastReceiver {
                     serviceIntent.putExtra("source", "scheduled_restart");
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        l_2.l(context, serviceIntent);
+                        ForegroundApi26.startForegroundService(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);
                     }

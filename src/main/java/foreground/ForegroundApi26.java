@@ -1,4 +1,4 @@
-package io.flutter.view;
+package foreground;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,29 +8,26 @@ import android.content.Intent;
 /**
  * Small static helpers for the boot service's start and its notification channel (API 26+).
  */
-public final class l_2 {
+public final class ForegroundApi26 {
 
     /** Starts the intent as a foreground service. */
-    public static void l(Context context, Intent intent) {
+    public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 
     /** The channel that NotificationApi26's builder binds to, as quiet as its PRIORITY_LOW notification. */
-    public static NotificationChannel b() {
+    public static NotificationChannel createBootChannel() {
         return new NotificationChannel("boot_service_channel", "Boot Service",
                 NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static void i() {
-    }
-
     /** No sound on the channel. */
-    public static void j(NotificationChannel channel) {
+    public static void disableSound(NotificationChannel channel) {
         channel.setSound(null, null);
     }
 
     /** No vibration on the channel. */
-    public static void u(NotificationChannel channel) {
+    public static void disableVibration(NotificationChannel channel) {
         channel.enableVibration(false);
     }
 }
