@@ -36,7 +36,7 @@ public final class BootForegroundService extends Service implements LifecycleOwn
 
     @Override
     public Lifecycle getLifecycle() {
-        return (Lifecycle) lifecycleRegistry.registry;
+        return lifecycleRegistry.registry;
     }
 
     /**
@@ -53,10 +53,8 @@ public final class BootForegroundService extends Service implements LifecycleOwn
      * ON_STOP arrived earlier.
      */
     public void dispatchOnDestroy() {
-        Lifecycle.Event event = Lifecycle.Event.ON_STOP;
-        LifecycleDispatcher dispatcher = lifecycleRegistry;
-        dispatcher.handleLifecycleEvent(event);
-        dispatcher.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 
@@ -190,8 +188,6 @@ public final class BootForegroundService extends Service implements LifecycleOwn
     }
 
     private Notification createNotification() {
-        long when = System.currentTimeMillis();
-
         // On API 26+ the builder is bound to the "boot_service_channel" channel
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -202,7 +198,7 @@ public final class BootForegroundService extends Service implements LifecycleOwn
             builder = new Notification.Builder(this);
         }
 
-        builder.setWhen(when)
+        builder.setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.images, 0)
                 .setContentTitle("QLine App")
                 .setContentText("Starting QLine...")
@@ -225,8 +221,6 @@ public final class BootForegroundService extends Service implements LifecycleOwn
             NotificationApi29.applyBubbleMetadata(builder);
         }
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 }
