@@ -46,15 +46,8 @@ import util.ViewFilter
  * One class covers many callback interfaces. kind picks the behavior of each callback, and target
  * holds the object that behavior casts to.
  */
-class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver, Transform, Provider, ViewFilter,
-    CodecScorer, MethodChannel.MethodCallHandler, TimeConverter, BasicMessageChannel.Reply<Any?> {
-    private val kind: Int
-    private val target: Any?
-
-    init {
-        this.kind = kind
-        this.target = target
-    }
+class RestartChannelHandler(private val kind: Int, private val target: Any?) : ListenerAction, Receiver, Transform,
+    Provider, ViewFilter, CodecScorer, MethodChannel.MethodCallHandler, TimeConverter, BasicMessageChannel.Reply<Any?> {
 
     /**
      * Load-error events always use kind 15 and keep only loadData, which applyTo later reads for
@@ -77,14 +70,14 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
     constructor(eventTime: EventContext, target: Any?, value: Long) : this(14, target)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val method = call.method as String?
+        val method = call.method
         android.util.Log.d(
             "MainActivity",
             "MethodChannel call received: " + method
         )
         // Every method below needs the activity, so the cast happens up front. A target that is
         // not a MainActivity throws before any method name is matched.
-        val castActivity = target as MainActivity
+        val activity = target as MainActivity
         when (method) {
             "restartApp" -> {
                 android.util.Log.d("MainActivity", "Restarting application")
@@ -94,9 +87,9 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         "MainActivity",
                         "Initiating app restart"
                     )
-                    val packageManager = castActivity.packageManager
+                    val packageManager = activity.packageManager
                     val intent = packageManager.getLaunchIntentForPackage(
-                        castActivity.packageName
+                        activity.packageName
                     )
                     // getLaunchIntentForPackage returns null when the package has no launcher
                     // activity. In that case nothing is scheduled, yet success is still reported
@@ -113,13 +106,13 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         intent.putExtra("restarted", true)
 
                         // Schedule the restart
-                        val alarmManager = castActivity.getSystemService(
+                        val alarmManager = activity.getSystemService(
                             android.content.Context.ALARM_SERVICE
                         ) as android.app.AlarmManager
                         // FLAG_IMMUTABLE is required for PendingIntents on recent Android
                         // versions, and FLAG_ONE_SHOT lets the alarm fire it only once.
                         val pendingIntent = android.app.PendingIntent.getActivity(
-                            castActivity, 0, intent,
+                            activity, MainActivity.REQUEST_CODE, intent,
                             android.app.PendingIntent.FLAG_ONE_SHOT or
                                 android.app.PendingIntent.FLAG_IMMUTABLE
                         )
@@ -138,7 +131,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         val handler = android.os.Handler(android.os.Looper.getMainLooper())
                         // The task runs at 100 ms, before the 500 ms alarm, so the current
                         // activity is handled before the fresh task starts.
-                        handler.postDelayed(ActivityTask(15, castActivity), 100L)
+                        handler.postDelayed(ActivityTask(15, activity), 100L)
                     } else {
                         android.util.Log.e(
                             "MainActivity",
@@ -154,8 +147,8 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                     // Fallback: Try to at least restart the app
                     try {
                         android.util.Log.d("MainActivity", "Attempting fallback restart")
-                        val intent = castActivity.packageManager
-                            .getLaunchIntentForPackage(castActivity.packageName)
+                        val intent = activity.packageManager
+                            .getLaunchIntentForPackage(activity.packageName)
                         // The fallback starts the activity at once instead of using an alarm, then
                         // ends the process. exit(0) is reached only when an intent existed.
                         intent?.addFlags(
@@ -164,10 +157,10 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         )
                         intent?.putExtra("restarted", true)
                         if (intent != null) {
-                            castActivity.startActivity(intent)
+                            activity.startActivity(intent)
 
                             // Finish the current activity
-                            castActivity.finishAffinity()
+                            activity.finishAffinity()
 
                             // Force exit
                             Runtime.getRuntime().exit(0)
@@ -253,7 +246,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                     )
 
                     // Copy the script from assets
-                    val scriptFile = castActivity.copyRestartScript()
+                    val scriptFile = activity.copyRestartScript()
                     // copyRestartScript may return null or a file that is missing. Either one is
                     // reported as SCRIPT_ERROR.
                     if (scriptFile != null && scriptFile.exists()) {
@@ -312,7 +305,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
 
                 try {
                     // Schedule the next restart
-                    AlarmScheduler.scheduleDailyRestart(castActivity, hour, minute)
+                    AlarmScheduler.scheduleDailyRestart(activity, hour, minute)
                     android.util.Log.d(
                         "MainActivity",
                         "Restart alarm scheduled successfully for " + hour + ":" + minute
@@ -330,18 +323,18 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                 android.util.Log.d("MainActivity", "Cancelling restart alarm")
 
                 // Cancel any scheduled restart alarms
-                val alarmManager = castActivity.getSystemService(
+                val alarmManager = activity.getSystemService(
                     android.content.Context.ALARM_SERVICE
                 ) as android.app.AlarmManager
                 // Cancel matches an alarm only when the action, receiver class and request code
                 // 1001 are the same as the ones used to schedule it.
                 val intent = android.content.Intent(
-                    castActivity,
+                    activity,
                     RestartAlarmReceiver::class.java
                 )
                 intent.setAction("com.example.hmg_qline.SCHEDULED_RESTART")
                 val pendingIntent = android.app.PendingIntent.getBroadcast(
-                    castActivity,
+                    activity,
                     1001,
                     intent,
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT or
@@ -363,7 +356,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                         // NEW_TASK keeps the settings screen launch working even when the caller
                         // is not an activity context.
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        castActivity.startActivity(intent)
+                        activity.startActivity(intent)
                     } catch (e: Exception) {
                         android.util.Log.e(
                             "AlarmScheduler",
@@ -377,7 +370,7 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                 // Before API 31 the answer is always true.
                 var exactAlarmPermissionGranted = true
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    val alarmManager = castActivity.getSystemService(
+                    val alarmManager = activity.getSystemService(
                         android.content.Context.ALARM_SERVICE
                     ) as android.app.AlarmManager
                     exactAlarmPermissionGranted = alarmManager.canScheduleExactAlarms()
@@ -395,8 +388,8 @@ class RestartChannelHandler(kind: Int, target: Any?) : ListenerAction, Receiver,
                 )
 
                 // Brings the app's task to the front of the activity stack
-                castActivity.startActivity(
-                    android.content.Intent(castActivity, MainActivity::class.java)
+                activity.startActivity(
+                    android.content.Intent(activity, MainActivity::class.java)
                         .addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 )
                 result.success("App brought to foreground")
