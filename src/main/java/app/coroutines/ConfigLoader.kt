@@ -1,37 +1,21 @@
 package app.coroutines
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import java.io.File
-import java.util.Properties
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.withContext
-import prefs.SourceSnapshot
 
-class ConfigLoader private constructor(val store: Store) {
-
-    /** The values, kept in one properties file. */
-    class Store(private val file: File) {
-        /** What is stored now. */
-        fun data(): Flow<SourceSnapshot> = flow {
-            val properties = withContext(Dispatchers.IO) { readProperties() }
-            emit(SourceSnapshot(properties.stringPropertyNames().associateWith { properties.getProperty(it) }))
-        }
-
-        suspend fun put(values: Map<String, String>) = withContext(Dispatchers.IO) {
-            synchronized(Store::class.java) {
-                val properties = readProperties()
-                properties.putAll(values)
-                file.outputStream().use { properties.store(it, null) }
-            }
-        }
-
-        private fun readProperties() = Properties().apply { if (file.exists()) file.inputStream().use { load(it) } }
-    }
+class ConfigLoader private constructor(val store: DataStore<Preferences>) {
 
     companion object {
-        fun create(context: Context) = ConfigLoader(Store(File(context.filesDir, "preferences.properties")))
+        /** DataStore allows one active instance per file, so each file's store is made once. */
+        private val stores = HashMap<File, DataStore<Preferences>>()
+
+        fun create(context: Context): ConfigLoader {
+            val file = File(context.filesDir, "datastore/preferences.preferences_pb")
+            return ConfigLoader(synchronized(stores) { stores.getOrPut(file) { PreferenceDataStoreFactory.create { file } } })
+        }
 
         /** The stored value turned back with the codec; null stays null. */
         fun decode(value: Any?, codec: PreferencesPlugin.ValueCodec): Any? = value?.let { codec.decode(it as String) }

@@ -2,13 +2,12 @@
 
 package app.coroutines
 
+import androidx.datastore.preferences.core.Preferences
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.withContextUndispatched
 import kotlinx.coroutines.internal.threadContextElements
-import prefs.SourceItem
-import prefs.SourceSnapshot
 
 /**
  * One collector class serves three roles picked by kind: 0 decodes a stored value, 1 drops a
@@ -32,7 +31,7 @@ class FlowStage private constructor(
     // Emits the decoded value stored under the key.
     constructor(
         downstream: FlowCollector<Any?>,
-        key: SourceItem,
+        key: Preferences.Key<String>,
         plugin: PreferencesPlugin
     ) : this(0, key, downstream, plugin)
 
@@ -51,7 +50,7 @@ class FlowStage private constructor(
                 // A key with no stored value goes into decode as is. Whatever it returns, null
                 // included, is passed downstream as a nullable Double.
                 val decoded = ConfigLoader.decode(
-                    (value as SourceSnapshot).get(source as SourceItem),
+                    (value as Preferences).get(source as Preferences.Key<String>),
                     (extra as PreferencesPlugin).valueCodec
                 ) as Double?
                 (downstream as FlowCollector<Any?>).emit(decoded)

@@ -1,6 +1,8 @@
 package app.coroutines
 
 import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 class PreferencesPlugin(val context: Context, val valueCodec: ValueCodec = ValueCodec()) {
 
@@ -18,7 +20,9 @@ class PreferencesPlugin(val context: Context, val valueCodec: ValueCodec = Value
         /** Stores each name/value pair of items with the plugin's codec and returns what it stored. */
         suspend fun saveItems(plugin: PreferencesPlugin, items: List<*>): Map<String, String> {
             val stored = items.associate { (it as Pair<*, *>).first as String to plugin.valueCodec.encode(it.second) }
-            ConfigLoader.create(plugin.context).store.put(stored)
+            ConfigLoader.create(plugin.context).store.edit { preferences ->
+                stored.forEach { (name, value) -> preferences[stringPreferencesKey(name)] = value }
+            }
             return stored
         }
     }

@@ -1,9 +1,9 @@
 package app.coroutines
 
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
-import prefs.SourceItem
 
 class ProfileLoader(
     private val name: String,
@@ -15,9 +15,9 @@ class ProfileLoader(
      * target is set to null.
      */
     suspend operator fun invoke(scope: CoroutineScope): Any {
-        val item = SourceItem(name)
+        val item = stringPreferencesKey(name)
         val context = config.context
-        val source = ConfigLoader.create(context).store.data()
+        val source = ConfigLoader.create(context).store.data
         // The last argument is 1, so the flow yields at most one value for this key.
         target.element = ProfileFlow(source, item, config, 1).firstOrNull()
         return Unit

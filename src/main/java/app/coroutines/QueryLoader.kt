@@ -1,9 +1,9 @@
 package app.coroutines
 
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
-import prefs.SourceItem
 
 class QueryLoader(
     private val name: String,
@@ -14,9 +14,9 @@ class QueryLoader(
      * The value read for the key is stored into target. An empty flow leaves null there.
      */
     suspend operator fun invoke(scope: CoroutineScope): Any {
-        val item = SourceItem(name)
+        val item = stringPreferencesKey(name)
         val context = config.context
-        val source = ConfigLoader.create(context).store.data()
+        val source = ConfigLoader.create(context).store.data
         // Query stops after 1 value, so firstOrNull reads only the current stored value.
         val query = Query(source, item, 1)
         target.element = query.firstOrNull()

@@ -1,5 +1,6 @@
 package app.coroutines
 
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.currentCoroutineContext
@@ -13,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import prefs.SourceItem
 
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
@@ -22,9 +22,9 @@ class PreferencesTest {
     @Test
     fun savedPairsAreThereForANewLoader() = runBlocking {
         ListSaver(plugin, listOf("name" to "kiosk", "volume" to 0.5))(this)
-        val snapshot = ConfigLoader.create(plugin.context).store.data().first()
-        assertEquals("kiosk", snapshot.get(SourceItem("name")))
-        assertEquals(0.5, ConfigLoader.decode(snapshot.get(SourceItem("volume")), plugin.valueCodec))
+        val snapshot = ConfigLoader.create(plugin.context).store.data.first()
+        assertEquals("kiosk", snapshot.get(stringPreferencesKey("name")))
+        assertEquals(0.5, ConfigLoader.decode(snapshot.get(stringPreferencesKey("volume")), plugin.valueCodec))
     }
 
     @Test
