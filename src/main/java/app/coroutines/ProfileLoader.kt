@@ -16,8 +16,7 @@ class ProfileLoader(
      */
     suspend operator fun invoke(scope: CoroutineScope): Any {
         val item = stringPreferencesKey(name)
-        val context = config.context
-        val source = ConfigLoader.create(context).store.data
+        val source = ConfigLoader.create(config.context).store.data
         // The last argument is 1, so the flow yields at most one value for this key.
         target.element = ProfileFlow(source, item, config, 1).firstOrNull()
         return Unit

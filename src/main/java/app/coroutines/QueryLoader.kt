@@ -15,11 +15,9 @@ class QueryLoader(
      */
     suspend operator fun invoke(scope: CoroutineScope): Any {
         val item = stringPreferencesKey(name)
-        val context = config.context
-        val source = ConfigLoader.create(context).store.data
+        val source = ConfigLoader.create(config.context).store.data
         // Query stops after 1 value, so firstOrNull reads only the current stored value.
-        val query = Query(source, item, 1)
-        target.element = query.firstOrNull()
+        target.element = Query(source, item, 1).firstOrNull()
         return Unit
     }
 }

@@ -75,8 +75,8 @@ public final class BootBroadcastReceiver extends BroadcastReceiver {
                     Intent launchIntent = context.getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());
                     if (launchIntent != null) {
-                        launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                        launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.putExtra("launched_from_boot", true);
                     }
                     // If no launch intent exists, launchIntent is null here and startActivity
